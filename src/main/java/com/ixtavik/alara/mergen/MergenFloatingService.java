@@ -1506,11 +1506,9 @@ public class MergenFloatingService extends Service {
         if (raw.contains("rota kur") || raw.contains("yol tarifi") || raw.contains("navigasyon başlat") || raw.contains("navigasyonu başlat")) {
             String destination = raw;
             // These steps strip a trailing navigation phrase with an optional suffix before it,
-            // then a leading "bana" or "lütfen". The last step removes one ending made of an
-            // optional apostrophe plus y/ı/i/u/ü, or an optional n/d plus a/ı/i/e.
+            // then a leading "bana" or "lütfen".
             destination = destination.replaceAll("(?:için|e|a|ye|ya|ne|na)?\\s*(?:rota kur|yol tarifi ver|yol tarifi başlat|yol tarifi|navigasyon başlat|navigasyonu başlat)$", "").trim();
             destination = destination.replaceAll("^(?:bana|lütfen)\\s*", "").trim();
-            destination = destination.replaceAll("(?:'?[yıiuü]|'?[nd]?[aıie])$", "").trim();
             // An empty destination is not handled here and falls through to the later handlers.
             if (!destination.isEmpty()) {
                 try {
@@ -1597,6 +1595,35 @@ public class MergenFloatingService extends Service {
             }
         }
 
+        // 4. System intents (Wifi, Bluetooth, Camera, Settings)
+        if (raw.contains("wifi aç") || raw.contains("wi-fi aç") || raw.contains("kablosuz ağ")) {
+            Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try { startActivity(intent); } catch (Exception ignored) {}
+            return true;
+        }
+        
+        if (raw.contains("bluetooth aç") || raw.contains("bluetooth'u aç")) {
+            Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try { startActivity(intent); } catch (Exception ignored) {}
+            return true;
+        }
+        
+        if (raw.contains("kamera aç") || raw.contains("kamerayı aç") || raw.contains("fotoğraf çek")) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try { startActivity(intent); } catch (Exception ignored) {}
+            return true;
+        }
+
+        if (raw.contains("ayarlar") && (raw.contains("aç") || raw.contains("git"))) {
+            Intent intent = new Intent(Settings.ACTION_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try { startActivity(intent); } catch (Exception ignored) {}
+            return true;
+        }
+
         // 2. General App Launcher listener (Analyze command)
         if (raw.endsWith(" aç") || raw.endsWith(" başlat") || raw.endsWith(" çalıştır") || raw.startsWith("aç ") || raw.startsWith("uygulamayı aç ")) {
             String appTarget = raw;
@@ -1668,35 +1695,6 @@ public class MergenFloatingService extends Service {
             }
         }
         
-        // 4. System intents (Wifi, Bluetooth, Camera, Settings)
-        if (raw.contains("wifi aç") || raw.contains("wi-fi aç") || raw.contains("kablosuz ağ")) {
-            Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { startActivity(intent); } catch (Exception ignored) {}
-            return true;
-        }
-        
-        if (raw.contains("bluetooth aç") || raw.contains("bluetooth'u aç")) {
-            Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { startActivity(intent); } catch (Exception ignored) {}
-            return true;
-        }
-        
-        if (raw.contains("kamera aç") || raw.contains("kamerayı aç") || raw.contains("fotoğraf çek")) {
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { startActivity(intent); } catch (Exception ignored) {}
-            return true;
-        }
-
-        if (raw.contains("ayarlar") && (raw.contains("aç") || raw.contains("git"))) {
-            Intent intent = new Intent(Settings.ACTION_SETTINGS);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try { startActivity(intent); } catch (Exception ignored) {}
-            return true;
-        }
-
         // false tells the caller to send the query to the server.
         return false;
     }

@@ -1,0 +1,149 @@
+package com.ixtavik.alara.mergen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MergenChatStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class MergenConversationTest {
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        Overlay.stopAll();
+    }
+
+    private Overlay askWithServer(String question) throws Exception {
+        server = MergenChatStub.start(3010);
+        Overlay overlay = Overlay.start().say(question);
+        Overlay.await(() -> overlay.transcript().contains("🤖 Mergen:"));
+        return overlay;
+    }
+
+    @Test
+    public void askTheAssistantThroughTheServer() throws Exception {
+        Overlay overlay = askWithServer("bugün hava nasıl");
+
+        Intent listening = shadowOf(Overlay.recognizer()).getLastRecognizerIntent();
+        assertEquals("tr-TR", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals("👤 Siz: bugün hava nasıl\n\n🤖 Mergen: Sorunuzu aldım: bugün hava nasıl", overlay.transcript());
+        assertTrue(Overlay.spoken().contains("Sorunuzu aldım: bugün hava nasıl"));
+    }
+
+    @Test
+    public void serverUnreachableIsSaidAndSpoken() throws Exception {
+        Overlay overlay = Overlay.start().say("bugün hava nasıl");
+        Overlay.await(() -> overlay.transcript().contains("🤖 Mergen:"));
+
+        assertTrue(overlay.transcript().endsWith("🤖 Mergen: Sunucuya ulaşılamadı. Lütfen internet bağlantısını kontrol edin."));
+        assertTrue(Overlay.spoken().contains("Sunucuya ulaşılamadı. Lütfen bağlantınızı kontrol edin."));
+    }
+
+    @Test
+    public void continuousConversationListensAgainUntilSleepPhraseOrTap() throws Exception {
+        Overlay overlay = askWithServer("bugün hava nasıl");
+        SpeechRecognizer answered = Overlay.recognizer();
+        Overlay.idle(3000);
+        SpeechRecognizer again = Overlay.recognizer();
+        assertNotSame(answered, again);
+        assertTrue(shadowOf(again).getLastRecognizerIntent() != null);
+
+        shadowOf(again).triggerOnResults(Overlay.results("tamam mergen"));
+        Overlay.idle(6000);
+        assertSame(again, Overlay.recognizer());
+        assertEquals("Uyku modu. Başlatmak için dokunun.", overlay.status());
+        assertTrue(Overlay.spoken().contains("Anlaşıldı, dinlemeyi durduruyorum. İhtiyacınız olduğunda dokunabilirsiniz."));
+
+        overlay.tap();
+        SpeechRecognizer tapped = Overlay.recognizer();
+        assertNotSame(again, tapped);
+        overlay.tap();
+        assertEquals("Uyku modu. Başlatmak için dokunun.", overlay.status());
+        Overlay.idle(3000);
+        assertSame(tapped, Overlay.recognizer());
+    }
+
+    @Test
+    public void draggingMovesBubbleAndSnapsToNearerEdge() {
+        Overlay overlay = Overlay.start();
+        DisplayMetrics dm = Overlay.app.getResources().getDisplayMetrics();
+        int bubble = (int) (64 * dm.density);
+
+        overlay.touch(MotionEvent.ACTION_DOWN, 10, 10);
+        overlay.touch(MotionEvent.ACTION_MOVE, 70, 50);
+        assertEquals(24 + 60, overlay.windowParams().x);
+        assertEquals(220 + 40, overlay.windowParams().y);
+        overlay.touch(MotionEvent.ACTION_MOVE, dm.widthPixels, 50);
+        overlay.touch(MotionEvent.ACTION_UP, dm.widthPixels, 50);
+        assertEquals(dm.widthPixels - bubble - 16, overlay.windowParams().x);
+        assertEquals(260, overlay.windowParams().y);
+
+        overlay.touch(MotionEvent.ACTION_DOWN, 300, 300);
+        overlay.touch(MotionEvent.ACTION_MOVE, 300 - dm.widthPixels / 2, 300);
+        overlay.touch(MotionEvent.ACTION_UP, 300 - dm.widthPixels / 2, 300);
+        assertEquals(16, overlay.windowParams().x);
+    }
+
+    @Test
+    public void recognizerErrorsReportNoMatchAndUsePartialTextOnce() {
+        Overlay overlay = Overlay.start();
+        overlay.tap();
+        shadowOf(Overlay.recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        Overlay.idle(0);
+        assertEquals("Ses algılanamadı, tekrar deneyin.", overlay.status());
+
+        overlay.tap();
+        overlay.tap();
+        shadowOf(Overlay.recognizer()).triggerOnPartialResults(Overlay.results("annemi ara"));
+        shadowOf(Overlay.recognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        shadowOf(Overlay.recognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        Overlay.idle(0);
+        assertEquals("annemi ara\n\n👤 Siz: annemi ara", overlay.transcript());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(Overlay.app).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(Overlay.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void listeningNeedsMicrophonePermissionAndNoCall() {
+        Overlay overlay = Overlay.start();
+        shadowOf(Overlay.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SpeechRecognizer idle = Overlay.recognizer();
+        overlay.tap();
+        Intent opened = shadowOf(Overlay.app).getNextStartedActivity();
+        assertEquals(MergenMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertSame(idle, Overlay.recognizer());
+        MergenMainActivity activity = Robolectric.buildActivity(MergenMainActivity.class, opened).setup().get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(Overlay.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ((AudioManager) Overlay.app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        overlay.tap();
+        overlay.tap();
+        assertEquals("⚠️ Aktif telefon görüşmesi var, mikrofon meşgul.", overlay.status());
+        assertSame(idle, Overlay.recognizer());
+    }
+}
