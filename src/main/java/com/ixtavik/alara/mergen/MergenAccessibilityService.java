@@ -12,6 +12,7 @@ import java.util.Locale;
  * The instance is held while the system has the service connected.
  */
 public class MergenAccessibilityService extends AccessibilityService {
+    private static final Locale TURKISH = new Locale("tr", "TR");
     private static MergenAccessibilityService instance = null;
 
     public static boolean isServiceActive() {
@@ -62,7 +63,7 @@ public class MergenAccessibilityService extends AccessibilityService {
      * clickable ancestor. Returns whether a click was made.
      */
     public boolean clickByText(String text) {
-        AccessibilityNodeInfo node = findNode(getRootInActiveWindow(), text.toLowerCase(new Locale("tr", "TR")));
+        AccessibilityNodeInfo node = findNode(getRootInActiveWindow(), text.toLowerCase(TURKISH));
         while (node != null && !node.isClickable()) {
             node = node.getParent();
         }
@@ -74,7 +75,7 @@ public class MergenAccessibilityService extends AccessibilityService {
         if (node == null) return null;
         CharSequence label = node.getText();
         if (text == null ? node.isScrollable()
-                : label != null && label.toString().toLowerCase(new Locale("tr", "TR")).contains(text)) {
+                : label != null && label.toString().toLowerCase(TURKISH).contains(text)) {
             return node;
         }
         for (int i = 0; i < node.getChildCount(); i++) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.ViewGroup;

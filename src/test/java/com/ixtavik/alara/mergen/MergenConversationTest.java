@@ -37,8 +37,8 @@ public class MergenConversationTest {
         Overlay.stopAll();
     }
 
-    private Overlay askWithServer(String question) throws Exception {
-        server = MergenChatStub.start(3010);
+    /** Asks the question and waits for the assistant's answer in the transcript. */
+    private static Overlay ask(String question) throws Exception {
         Overlay overlay = Overlay.start().say(question);
         Overlay.await(() -> overlay.transcript().contains("🤖 Mergen:"));
         return overlay;
@@ -46,7 +46,8 @@ public class MergenConversationTest {
 
     @Test
     public void askTheAssistantThroughTheServer() throws Exception {
-        Overlay overlay = askWithServer("bugün hava nasıl");
+        server = MergenChatStub.start(3010);
+        Overlay overlay = ask("bugün hava nasıl");
 
         Intent listening = shadowOf(Overlay.recognizer()).getLastRecognizerIntent();
         assertEquals("tr-TR", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -56,8 +57,7 @@ public class MergenConversationTest {
 
     @Test
     public void serverUnreachableIsSaidAndSpoken() throws Exception {
-        Overlay overlay = Overlay.start().say("bugün hava nasıl");
-        Overlay.await(() -> overlay.transcript().contains("🤖 Mergen:"));
+        Overlay overlay = ask("bugün hava nasıl");
 
         assertTrue(overlay.transcript().endsWith("🤖 Mergen: Sunucuya ulaşılamadı. Lütfen internet bağlantısını kontrol edin."));
         assertTrue(Overlay.spoken().contains("Sunucuya ulaşılamadı. Lütfen bağlantınızı kontrol edin."));
@@ -65,7 +65,8 @@ public class MergenConversationTest {
 
     @Test
     public void continuousConversationListensAgainUntilSleepPhraseOrTap() throws Exception {
-        Overlay overlay = askWithServer("bugün hava nasıl");
+        server = MergenChatStub.start(3010);
+        Overlay overlay = ask("bugün hava nasıl");
         SpeechRecognizer answered = Overlay.recognizer();
         Overlay.idle(3000);
         SpeechRecognizer again = Overlay.recognizer();
