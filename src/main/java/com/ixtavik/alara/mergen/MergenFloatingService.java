@@ -1095,6 +1095,9 @@ public class MergenFloatingService extends Service {
         updateStatus("📸 Ekran görüntüsü alınıyor...", "#8b5cf6");
 
         executor.execute(() -> {
+            MediaProjection mp = null;
+            android.media.ImageReader reader = null;
+            android.hardware.display.VirtualDisplay vd = null;
             try {
                 MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                 if (mpm == null) {
@@ -1104,7 +1107,9 @@ public class MergenFloatingService extends Service {
 
                 // A copy of the stored consent Intent is passed, so the static field itself is
                 // never handed to the projection manager.
-                MediaProjection mp = mpm.getMediaProjection(projectionResultCode, (Intent) projectionIntentData.clone());
+                mp = mpm.getMediaProjection(projectionResultCode, (Intent) projectionIntentData.clone());
+                // From Android 14 a consent serves one capture, so the next capture asks again.
+                if (Build.VERSION.SDK_INT >= 34) projectionIntentData = null;
                 if (mp == null) {
                     mainHandler.post(() -> updateStatus("MediaProjection başlatılamadı. İzni yenileyin.", "#ef4444"));
                     return;
@@ -1114,8 +1119,10 @@ public class MergenFloatingService extends Service {
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
 
-                android.media.ImageReader reader = android.media.ImageReader.newInstance(width, height, android.graphics.PixelFormat.RGBA_8888, 2);
-                android.hardware.display.VirtualDisplay vd = mp.createVirtualDisplay("MergenScreenCap", width, height, dm.densityDpi,
+                reader = android.media.ImageReader.newInstance(width, height, android.graphics.PixelFormat.RGBA_8888, 2);
+                // Android 14 refuses a virtual display until a callback is registered.
+                mp.registerCallback(new MediaProjection.Callback() {}, mainHandler);
+                vd = mp.createVirtualDisplay("MergenScreenCap", width, height, dm.densityDpi,
                         android.hardware.display.DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         reader.getSurface(), null, null);
 
@@ -1151,10 +1158,6 @@ public class MergenFloatingService extends Service {
                     // without newlines.
                     capturedScreenBase64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
-                    // Release Virtual Display & Projection instantly to free memory & battery limits
-                    vd.release();
-                    mp.stop();
-
                     mainHandler.post(() -> {
                         updateStatus("✅ Ekran yakalandı! Soru sorun veya dikte edin.", "#10b981");
                         Toast.makeText(this, "Ekran görüntüsü analize hazır!", Toast.LENGTH_SHORT).show();
@@ -1163,6 +1166,12 @@ public class MergenFloatingService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
                 mainHandler.post(() -> updateStatus("Ekran yakalama hatası: " + e.getMessage(), "#ef4444"));
+            } finally {
+                // Release Virtual Display & Projection instantly to free memory & battery limits,
+                // also when no frame came or the capture failed
+                if (vd != null) vd.release();
+                if (reader != null) reader.close();
+                if (mp != null) mp.stop();
             }
         });
     }
@@ -1303,7 +1312,9 @@ public class MergenFloatingService extends Service {
         
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.stop();
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             } catch (Exception ignored) {}
             mediaPlayer = null;
@@ -1318,33 +1329,30 @@ public class MergenFloatingService extends Service {
                 fullUrl = "https://assistant-api.example" + (audioUrl.startsWith("/") ? audioUrl : "/" + audioUrl);
             }
 
-            String s = fullUrl;
-            executor.execute(() -> {
-                try {
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setAudioAttributes(
-                        new android.media.AudioAttributes.Builder()
-                            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
-                            .setUsage(android.media.AudioAttributes.USAGE_ASSISTANT)
-                            .build()
-                    );
-                    mediaPlayer.setDataSource(s);
-                    mediaPlayer.setOnCompletionListener(mp -> mainHandler.post(this::onAssistantFinishedSpeaking));
-                    mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-                        mainHandler.post(() -> fallbackLocalTts(message));
-                        // Returning true marks the error as handled, so MediaPlayer does not also
-                        // call the completion listener. The local TTS fallback then schedules the
-                        // finished-speaking callback.
-                        return true;
-                    });
-                    // prepare() blocks while the remote audio is fetched, which is why this runs
-                    // on the executor and not the main thread.
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
-                } catch (Exception e) {
+            try {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setAudioAttributes(
+                    new android.media.AudioAttributes.Builder()
+                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+                        .setUsage(android.media.AudioAttributes.USAGE_ASSISTANT)
+                        .build()
+                );
+                mediaPlayer.setDataSource(fullUrl);
+                mediaPlayer.setOnCompletionListener(mp -> mainHandler.post(this::onAssistantFinishedSpeaking));
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                     mainHandler.post(() -> fallbackLocalTts(message));
-                }
-            });
+                    // Returning true marks the error as handled, so MediaPlayer does not also
+                    // call the completion listener. The local TTS fallback then schedules the
+                    // finished-speaking callback.
+                    return true;
+                });
+                // prepareAsync fetches the remote audio without blocking, so the player is only
+                // ever touched on the main thread; releasing it while it prepares cancels it.
+                mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                mediaPlayer.prepareAsync();
+            } catch (Exception e) {
+                mainHandler.post(() -> fallbackLocalTts(message));
+            }
         } else {
             fallbackLocalTts(message);
         }
@@ -1537,7 +1545,9 @@ public class MergenFloatingService extends Service {
         }
 
         // 1.5 Check for Accessibility automated actions (Click by text, Scroll)
-        if (raw.contains("tıkla") || raw.contains("dokun") || raw.contains("bas") || raw.contains("oluştur") || raw.contains("kaydır")) {
+        // The click verbs count only as whole words, so "basit" or "dokunmatik" stays a question.
+        boolean clickVerb = raw.matches("(?s).*(?<!\\p{L})(?:tıkla|dokun|bas)(?!\\p{L}).*");
+        if (clickVerb || raw.contains("oluştur") || raw.contains("kaydır")) {
             // Scroll commands are checked before click-target extraction. Without an active
             // accessibility service, the user is sent to its settings page.
             if (raw.contains("aşağı kaydır")) {
@@ -1562,7 +1572,7 @@ public class MergenFloatingService extends Service {
             String clickTarget = "";
             if (raw.contains("yeni mail") || raw.contains("yeni e-posta") || raw.contains("yeni eposta")) {
                 clickTarget = "yeni";
-            } else if (raw.contains("tıkla") || raw.contains("dokun") || raw.contains("bas")) {
+            } else if (clickVerb) {
                 // This removes a trailing "tıkla", "dokun" or "bas", with an optional "butonuna"
                 // or "düğmesine" before it, leaving the label to look for on screen.
                 String clickTarget1 = raw.replaceAll("\\s+(?:butonuna|düğmesine)?\\s*(?:tıkla|dokun|bas)$", "").trim();
@@ -1703,8 +1713,8 @@ public class MergenFloatingService extends Service {
         PackageManager pm = getPackageManager();
         String normalizedTarget = targetName.toLowerCase(new Locale("tr", "TR")).trim();
         
-        // Handle known alias mappings
-        if (normalizedTarget.equals("kamera")) {
+        // Handle known alias mappings, by stem, since the caller strips a final vowel ("kamer")
+        if (normalizedTarget.startsWith("kamer")) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
@@ -1713,7 +1723,7 @@ public class MergenFloatingService extends Service {
             } catch (Exception ignored) {}
         }
         
-        if (normalizedTarget.equals("galeri") || normalizedTarget.equals("fotoğraflar")) {
+        if (normalizedTarget.startsWith("galer") || normalizedTarget.equals("fotoğraflar")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1820,9 +1830,12 @@ public class MergenFloatingService extends Service {
 
     @Override
     public void onDestroy() {
-        // Teardown runs in this order: mark the service stopped, end listening, cancel the
-        // animation, then release the recognizer, media player and TTS before removing the window.
+        // Teardown runs in this order: mark the service stopped and end continuous conversation, so
+        // a pending finished-speaking callback does not listen again, end listening, cancel the
+        // animation, then release the recognizer, media player, TTS and tone generator before
+        // removing the window.
         isServiceRunning = false;
+        isContinuousConversationMode = false;
         stopListening();
 
         if (idlePulseAnim != null) {
@@ -1855,6 +1868,11 @@ public class MergenFloatingService extends Service {
                 tts.shutdown();
             } catch (Exception ignored) {}
             tts = null;
+        }
+
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
         }
         
         // The overlay is removed only if both fields are set, since onCreate can stop before the

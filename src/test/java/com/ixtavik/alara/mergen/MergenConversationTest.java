@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.DisplayMetrics;
@@ -17,11 +18,21 @@ import android.view.MotionEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.MergenChatStub;
 
@@ -53,6 +64,10 @@ public class MergenConversationTest {
         assertEquals("tr-TR", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertEquals("👤 Siz: bugün hava nasıl\n\n🤖 Mergen: Sorunuzu aldım: bugün hava nasıl", overlay.transcript());
         assertTrue(Overlay.spoken().contains("Sorunuzu aldım: bugün hava nasıl"));
+
+        overlay.say("dokunmatik ekran nasıl çalışır");
+        Overlay.await(() -> overlay.transcript().contains("Sorunuzu aldım: dokunmatik"));
+        assertTrue(overlay.transcript().endsWith("🤖 Mergen: Sorunuzu aldım: dokunmatik ekran nasıl çalışır"));
     }
 
     @Test
@@ -86,6 +101,48 @@ public class MergenConversationTest {
         assertEquals("Uyku modu. Başlatmak için dokunun.", overlay.status());
         Overlay.idle(3000);
         assertSame(tapped, Overlay.recognizer());
+
+        overlay.say("yarın hava nasıl");
+        Overlay.await(() -> overlay.transcript().contains("Sorunuzu aldım: yarın"));
+        SpeechRecognizer speaking = Overlay.recognizer();
+        Overlay.stopAll();
+        Overlay.idle(3000);
+        assertSame(speaking, Overlay.recognizer());
+    }
+
+    @Test
+    public void audioRepliesPlayOneAtATimeAndAreReleased() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 500));
+        // Each reply comes with audio and is held until both questions have arrived.
+        CountDownLatch both = new CountDownLatch(2);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 3010), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/api/mergen/assistant/chat", exchange -> {
+            both.countDown();
+            try {
+                both.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "{\"reply\":\"Yanıt\",\"audio_url\":\"/ses.mp3\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+
+        Overlay overlay = Overlay.start().say("birinci soru").say("ikinci soru");
+        Overlay.await(() -> overlay.transcript().split("🤖 Mergen: Yanıt", -1).length == 3);
+        Overlay.idle(500);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+        assertEquals(List.of(), Overlay.spoken());
+
+        Overlay.stopAll();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test

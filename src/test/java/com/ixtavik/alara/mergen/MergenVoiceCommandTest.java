@@ -11,12 +11,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,12 +145,38 @@ public class MergenVoiceCommandTest {
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(compose).getPerformedActions());
     }
 
+    /** A consent result as the system returns it, whose projection token logs the calls made on it. */
+    private static Intent projectionConsent(List<String> calls) {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("asBinder") ? token
+                            : type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
+    }
+
     @Test
     public void screenReadWithConsentStartsCapture() throws Exception {
         MergenFloatingService.setScreenCaptureData(Activity.RESULT_OK, new Intent());
         Overlay overlay = Overlay.start().say("ekranı oku");
         Overlay.await(() -> overlay.status().startsWith("MediaProjection"));
         assertEquals("MediaProjection başlatılamadı. İzni yenileyin.", overlay.status());
+
+        List<String> calls = new CopyOnWriteArrayList<>();
+        MergenFloatingService.setScreenCaptureData(Activity.RESULT_OK, projectionConsent(calls));
+        overlay.say("ekranı oku");
+        Overlay.await(() -> calls.contains("stop"));
+        assertTrue(calls.contains("stop"));
+        assertEquals("📸 Ekran görüntüsü alınıyor...", overlay.status());
+        shadowOf(Overlay.app).clearNextStartedActivities();
+        overlay.say("ekranı oku");
+        assertTrue(next().getBooleanExtra("request_screen_capture", false));
     }
 
     @Test
