@@ -162,12 +162,12 @@ public class MergenFloatingService extends Service {
             // SPECIAL_USE exists only from API 34, so it is added only there. If the combined
             // types are rejected, the service retries with DATA_SYNC alone, then with no type. A
             // failure of that retry is ignored and setup continues.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
                         | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
@@ -176,7 +176,7 @@ public class MergenFloatingService extends Service {
             }
         } catch (Throwable t) {
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NOTIF_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     startForeground(NOTIF_ID, createNotification());
@@ -1083,7 +1083,7 @@ public class MergenFloatingService extends Service {
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     fgsTypes |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
                 }
                 startForeground(NOTIF_ID, createNotification(), fgsTypes);
@@ -1109,7 +1109,7 @@ public class MergenFloatingService extends Service {
                 // never handed to the projection manager.
                 mp = mpm.getMediaProjection(projectionResultCode, (Intent) projectionIntentData.clone());
                 // From Android 14 a consent serves one capture, so the next capture asks again.
-                if (Build.VERSION.SDK_INT >= 34) projectionIntentData = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) projectionIntentData = null;
                 if (mp == null) {
                     mainHandler.post(() -> updateStatus("MediaProjection başlatılamadı. İzni yenileyin.", "#ef4444"));
                     return;
