@@ -884,7 +884,7 @@ public class MergenFloatingService extends Service {
      * is opened instead of listening.
      */
     private void startListening() {
-        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             updateStatus("⚠️ Mikrofon izni gerekiyor. Mergen'i açıp izin verin.", "#f59e0b");
             Toast.makeText(this, "Mikrofon izni gerekli. Lütfen Mergen uygulamasından mikrofon iznini onaylayın.", Toast.LENGTH_LONG).show();
             
@@ -1119,7 +1119,7 @@ public class MergenFloatingService extends Service {
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
 
-                reader = android.media.ImageReader.newInstance(width, height, android.graphics.PixelFormat.RGBA_8888, 2);
+                reader = android.media.ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
                 // Android 14 refuses a virtual display until a callback is registered.
                 mp.registerCallback(new MediaProjection.Callback() {}, mainHandler);
                 vd = mp.createVirtualDisplay("MergenScreenCap", width, height, dm.densityDpi,
@@ -1427,7 +1427,7 @@ public class MergenFloatingService extends Service {
                         appLabelToPackageCache.put(label, pkgName);
                     }
                 }
-                java.util.List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+                List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 for (ApplicationInfo app : apps) {
                     Intent launch = pm.getLaunchIntentForPackage(app.packageName);
                     if (launch != null) {
@@ -1575,9 +1575,8 @@ public class MergenFloatingService extends Service {
             } else if (clickVerb) {
                 // This removes a trailing "tıkla", "dokun" or "bas", with an optional "butonuna"
                 // or "düğmesine" before it, leaving the label to look for on screen.
-                String clickTarget1 = raw.replaceAll("\\s+(?:butonuna|düğmesine)?\\s*(?:tıkla|dokun|bas)$", "").trim();
-                clickTarget1 = clickTarget1.replaceAll("(?:'?[yıiuü]|'?[nd]?[aıie])$", "").trim();
-                clickTarget = clickTarget1;
+                clickTarget = raw.replaceAll("\\s+(?:butonuna|düğmesine)?\\s*(?:tıkla|dokun|bas)$", "").trim();
+                clickTarget = clickTarget.replaceAll("(?:'?[yıiuü]|'?[nd]?[aıie])$", "").trim();
             }
             
             // An empty target, such as "oluştur" without "yeni mail", falls through to the
@@ -1793,7 +1792,7 @@ public class MergenFloatingService extends Service {
         }
         
         // Full installed packages scan
-        java.util.List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo app : apps) {
             String appName = pm.getApplicationLabel(app).toString().toLowerCase(new Locale("tr", "TR"));
             if (appName.equals(normalizedTarget) || appName.contains(normalizedTarget) || app.packageName.toLowerCase(Locale.US).contains(normalizedTarget)) {
