@@ -1477,7 +1477,7 @@ public class MergenFloatingService extends Service {
         String raw = query.trim().toLowerCase(new Locale("tr", "TR"));
         if (raw.isEmpty()) return false;
 
-        // 0. Sleep commands end continuous listening
+        // Sleep commands end continuous listening
         if (raw.contains("tamam mergen") || raw.contains("bekle mergen") || raw.contains("görüşürüz") || 
             raw.equals("bekle") || raw.equals("dur") || raw.equals("kapat")) {
             isContinuousConversationMode = false;
@@ -1487,7 +1487,7 @@ public class MergenFloatingService extends Service {
             return true;
         }
 
-        // 1. Check for Voice Confirmation Workflow (Evet / Hayır)
+        // Check for Voice Confirmation Workflow (Evet / Hayır)
         if (isAwaitingConfirmation) {
             if (raw.contains("evet") || raw.contains("onaylıyorum") || raw.contains("onayla") || raw.contains("gönder") || raw.contains("tamamdır")) {
                 isAwaitingConfirmation = false;
@@ -1544,7 +1544,7 @@ public class MergenFloatingService extends Service {
             }
         }
 
-        // 1.5 Check for Accessibility automated actions (Click by text, Scroll)
+        // Check for Accessibility automated actions (Click by text, Scroll)
         // The click verbs count only as whole words, so "basit" or "dokunmatik" stays a question.
         boolean clickVerb = raw.matches("(?s).*(?<!\\p{L})(?:tıkla|dokun|bas)(?!\\p{L}).*");
         if (clickVerb || raw.contains("oluştur") || raw.contains("kaydır")) {
@@ -1604,7 +1604,7 @@ public class MergenFloatingService extends Service {
             }
         }
 
-        // 4. System intents (Wifi, Bluetooth, Camera, Settings)
+        // System intents (Wifi, Bluetooth, Camera, Settings)
         if (raw.contains("wifi aç") || raw.contains("wi-fi aç") || raw.contains("kablosuz ağ")) {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1633,7 +1633,7 @@ public class MergenFloatingService extends Service {
             return true;
         }
 
-        // 2. General App Launcher listener (Analyze command)
+        // General App Launcher listener (Analyze command)
         if (raw.endsWith(" aç") || raw.endsWith(" başlat") || raw.endsWith(" çalıştır") || raw.startsWith("aç ") || raw.startsWith("uygulamayı aç ")) {
             String appTarget = raw;
             if (appTarget.startsWith("uygulamayı aç ")) {
@@ -1658,7 +1658,7 @@ public class MergenFloatingService extends Service {
             }
         }
         
-        // 3. Call / telephone handler
+        // Call / telephone handler
         if (raw.endsWith(" ara") || raw.endsWith(" telefon et") || raw.startsWith("ara ")) {
             String target = raw;
             if (target.startsWith("ara ")) {
